@@ -14,7 +14,7 @@ import okhttp3.Response
 import org.galralix.core.config.Config
 import org.galralix.core.data.storage.CorePreferences
 
-internal class LibraryApi(
+class LibraryApi(
     private val config: Config,
     private val preferences: CorePreferences,
     // The app-authenticated LMS client, used only to refresh the LMS token.

@@ -2,9 +2,9 @@ package org.galralix.app.library
 
 /** One run of inline-formatted text. */
 data class LibrarySpan(
-    val t: String,
-    val b: Boolean,
-    val i: Boolean,
-    val h: String? = null,
-    val g: Int? = null
+    val text: String,
+    val bold: Boolean,
+    val italic: Boolean,
+    val hex: String? = null,
+    val grid: Int? = null
 )

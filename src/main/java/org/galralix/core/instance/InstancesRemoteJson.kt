@@ -15,12 +15,14 @@ val remoteToConfigKeyMap: Map<String, String> =
     mapOf(
         "key" to "KEY",
         "name" to "NAME",
+        "platform_name" to "PLATFORM_NAME",
         "color" to "COLOR",
         "instance_name" to "INSTANCE_NAME",
         "oauth_client_id" to "OAUTH_CLIENT_ID",
         "api_host_url" to "API_HOST_URL",
         "sso_url" to "SSO_URL",
         "sso_url_successful_login" to "SSO_URL_SUCCESSFUL_LOGIN",
+        "sso_finished_url" to "SSO_FINISHED_URL",
         "environment_display_name" to "ENVIRONMENT_DISPLAY_NAME",
         "is_switch_instance_login_enabled" to "IS_SWITCH_INSTANCE_LOGIN_ENABLED",
         "ui_components" to "UI_COMPONENTS",
@@ -32,6 +34,8 @@ val remoteToConfigKeyMap: Map<String, String> =
         "theme" to "THEME",
         "light" to "LIGHT",
         "dark" to "DARK",
+        "button_corners_radius" to "BUTTON_CORNERS_RADIUS",
+        "rounded_corners_style" to "ROUNDED_CORNERS_STYLE",
         "logo_url" to "LOGO_URL",
         "header_background_url" to "HEADER_BACKGROUND_URL"
     )

@@ -161,7 +161,9 @@ object ComposableSingletons {
             tracked = false,
             block = @Composable fun PagerScope.(page: Int) {
             },
-        ) as @Composable PagerScope.(Int) -> Unit
+        // A plain `as` here checks the arity of the lambda instance (2 for ComposableLambda) against 4 and
+        // throws when this object is first used; the cast through a list is unchecked.
+        ).let { listOf(it) as List<@Composable PagerScope.(Int) -> Unit> }.first()
 
         internal var `lambda$-680298995`: @Composable () -> Unit = composableLambdaInstance(
             key = -680298995,

@@ -1,0 +1,3 @@
+package org.galralix.core.domain.model
+
+data class User(val username: String, val name: String)

@@ -1,0 +1,3 @@
+package org.galralix.core.system.notifier.app
+
+interface AppEvent
