@@ -16,6 +16,8 @@ import org.galralix.core.data.storage.CorePreferences
 import org.galralix.core.domain.model.User
 import org.galralix.core.system.notifier.app.AppNotifier
 
+private const val SESSION = "/api/mobile/v1/session"
+
 /** Test helper: a library server (and the LMS "me" call) on a local MockWebServer, serving its own data. */
 class LibraryServer : Dispatcher() {
     var schema = 1
@@ -24,7 +26,7 @@ class LibraryServer : Dispatcher() {
     /** A status for every library request, or -1 to drop each connection (offline). */
     var failWith = 0
     var onFetch: () -> Unit = {}
-    val files = mutableMapOf("cover" to ByteArray(40) { 1 }, "clip" to ByteArray(30), "sheet" to ByteArray(20))
+    val files = mutableMapOf("cover" to ByteArray(40), "clip" to ByteArray(30), "sheet" to ByteArray(20))
     val declared = mutableMapOf<String, Int>()
     val tokens = mutableSetOf<String>()
     val revoked = mutableListOf<String>()
@@ -82,10 +84,6 @@ class LibraryServer : Dispatcher() {
                 ?.let { downloads += it.key; MockResponse().setBody(Buffer().write(it.value)) }
                 ?: MockResponse().setResponseCode(404)
         }
-    }
-
-    companion object {
-        const val SESSION = "/api/mobile/v1/session"
     }
 }
 

@@ -54,7 +54,7 @@ class LibraryScreensTest {
             rule.mainClock.advanceTimeBy(16)
             Thread.sleep(10)
         }
-        fail("\"$text\" never shown")
+        fail(text)
     }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
