@@ -36,16 +36,14 @@ class GalraLixApp : Application() {
         viewModel { LibraryViewModel(get(), get(), get()) }
         single {
             val config = get<Config>()
-            InstanceStore(SharedPrefsInstanceSelectionStorage(androidContext())) {
-                InstancesConfig.fromAppConfig(config.getAppConfig())
-            }
+            InstanceStore(SharedPrefsInstanceSelectionStorage(androidContext()), config::bundledInstances)
         }
         single {
             val config = get<Config>()
             InstanceConfigLoader(
                 OkHttpInstanceApiService(config.getInstancesCatalogUrl()),
                 SharedPrefsInstanceCatalogCache(androidContext()),
-                { InstancesConfig.fromAppConfig(config.getAppConfig()) },
+                config::bundledInstances,
             )
         }
     }
@@ -65,3 +63,6 @@ class GalraLixApp : Application() {
         }
     }
 }
+
+/** The instances that the app's bundled configuration lists under INSTANCES. */
+private fun Config.bundledInstances() = InstancesConfig.fromAppConfig(getAppConfig())
