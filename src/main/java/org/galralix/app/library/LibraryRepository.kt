@@ -17,6 +17,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.time.OffsetDateTime
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 class LibraryRepository(
     context: Context,
@@ -27,6 +28,8 @@ class LibraryRepository(
     private val root = File(context.filesDir, "robotics-library")
     private val lock = Mutex()
     private var access: LibraryAccess? = null
+    // Staging directories of refreshes still running, which recovery must leave alone.
+    private val activeStaging = ConcurrentHashMap.newKeySet<String>()
 
     // Bumped on sign-out so that work started under an older session is abandoned.
     @Volatile
@@ -109,7 +112,7 @@ class LibraryRepository(
         val userRoot = userDir(username)
         val current = currentDir(username)
         // A random name keeps overlapping refreshes from writing into the same staging directory.
-        val staging = File(userRoot, "staging-${UUID.randomUUID()}")
+        val staging = File(userRoot, "staging-${UUID.randomUUID()}").also { activeStaging += it.name }
         val stagingAssets = File(staging, "assets").also { it.mkdirs() }
         val currentAssets = File(current, "assets")
         try {
@@ -153,6 +156,7 @@ class LibraryRepository(
             // After a successful swap the staging directory has been renamed away, so this only
             // cleans up after failures.
             staging.deleteRecursively()
+            activeStaging -= staging.name
         }
     }
 
@@ -201,7 +205,7 @@ class LibraryRepository(
         // Current missing while previous exists means a swap stopped after moving current aside,
         // so it is restored. Otherwise previous is leftover.
         if (!current.exists() && previous.exists()) previous.renameTo(current) else previous.deleteRecursively()
-        userDir(username).listFiles { file -> file.name.startsWith("staging-") }?.forEach {
+        userDir(username).listFiles { file -> file.name.startsWith("staging-") && file.name !in activeStaging }?.forEach {
             it.deleteRecursively()
         }
     }

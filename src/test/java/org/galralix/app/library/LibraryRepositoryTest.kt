@@ -69,6 +69,18 @@ class LibraryRepositoryTest {
     }
 
     @Test
+    fun aSecondRefreshLeavesTheRunningOnesStaging() {
+        val first = runBlocking {
+            f.repository.refresh("learner") { done, _ ->
+                // A second refresh (the screen resumed) starts, and fails, while the first is staging.
+                if (done == 1) { server.failWith = 500; assertTrue(failure() is LibraryException.Server); server.failWith = 0 }
+            }
+        }
+        // Every asset, the one staged before the second refresh too, is installed.
+        assertEquals(first.snapshot, cached()?.snapshot)
+    }
+
+    @Test
     fun signOutDuringSyncDropsIt() {
         f.refresh()
         server.title = "Servo mk2"
