@@ -24,7 +24,7 @@ import org.galralix.core.R
 import org.galralix.core.ui.theme.appColors
 
 // Shared composable lambda singletons used by ComposeCommon.
-@Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
+@Suppress("UNCHECKED_CAST")
 object ComposableSingletons {
     /**
      * Each lambda is built once, when this object is first used, and then shared, so callers
@@ -32,18 +32,17 @@ object ComposableSingletons {
      */
     internal object ComposeCommonKt {
         /**
-         * The key repeats the number in the property name, and keys stay distinct across this
-         * object. The cast narrows the returned lambda to the slot's function type, which is why
-         * unchecked casts are suppressed above.
+         * Keys stay distinct across this object. The cast narrows the returned lambda to the slot's
+         * function type, which is why unchecked casts are suppressed above.
          */
-        internal var `lambda$-2074724122`: @Composable () -> Unit = composableLambdaInstance(
+        internal var toolbarSample: @Composable () -> Unit = composableLambdaInstance(
             key = -2074724122,
             tracked = false,
             block = @Composable {
                 MainScreenToolbar(title = "Title") {}
             },
         ) as @Composable () -> Unit
-        internal var `lambda$1223992817`: @Composable () -> Unit = composableLambdaInstance(
+        internal var textFieldSample: @Composable () -> Unit = composableLambdaInstance(
             key = 1223992817,
             tracked = false,
             block = @Composable {
@@ -55,14 +54,14 @@ object ComposableSingletons {
                 )
             },
         ) as @Composable () -> Unit
-        internal var `lambda$1439613610`: @Composable () -> Unit = composableLambdaInstance(
+        internal var connectionErrorSample: @Composable () -> Unit = composableLambdaInstance(
             key = 1439613610,
             tracked = false,
             block = @Composable {
                 ConnectionErrorView {}
             },
         ) as @Composable () -> Unit
-        internal var `lambda$-193271491`: @Composable () -> Unit = composableLambdaInstance(
+        internal var closeIcon: @Composable () -> Unit = composableLambdaInstance(
             key = -193271491,
             tracked = false,
             block = @Composable {
@@ -80,7 +79,7 @@ object ComposableSingletons {
          * Same content as the lambda above, but a separate instance with its own key, so the two
          * are not interchangeable by identity.
          */
-        internal var `lambda$-1338492422`: @Composable () -> Unit = composableLambdaInstance(
+        internal var secondCloseIcon: @Composable () -> Unit = composableLambdaInstance(
             key = -1338492422,
             tracked = false,
             block = @Composable {
@@ -92,7 +91,7 @@ object ComposableSingletons {
                 )
             },
         ) as @Composable () -> Unit
-        internal var `lambda$-375444536`: @Composable () -> Unit = composableLambdaInstance(
+        internal var reloadIcon: @Composable () -> Unit = composableLambdaInstance(
             key = -375444536,
             tracked = false,
             block = @Composable {
@@ -105,7 +104,7 @@ object ComposableSingletons {
             },
         ) as @Composable () -> Unit
 
-        internal var `lambda$-339077059`: @Composable () -> Unit = composableLambdaInstance(
+        internal var settingsIcon: @Composable () -> Unit = composableLambdaInstance(
             key = -339077059,
             tracked = false,
             block = @Composable {
@@ -122,7 +121,7 @@ object ComposableSingletons {
          * Duplicates the lambda above under a different key; changing one does not change the
          * other.
          */
-        internal var `lambda$-10369196`: @Composable () -> Unit = composableLambdaInstance(
+        internal var secondSettingsIcon: @Composable () -> Unit = composableLambdaInstance(
             key = -10369196,
             tracked = false,
             block = @Composable {
@@ -133,7 +132,7 @@ object ComposableSingletons {
                 )
             },
         ) as @Composable () -> Unit
-        internal var `lambda$-513992666`: @Composable () -> Unit = composableLambdaInstance(
+        internal var tabsBarSample: @Composable () -> Unit = composableLambdaInstance(
             key = -513992666,
             tracked = false,
             block = @Composable {
@@ -156,7 +155,7 @@ object ComposableSingletons {
         ) as @Composable () -> Unit
 
         // Empty page content for the horizontal pager.
-        internal var `lambda$-123348486`: @Composable PagerScope.(Int) -> Unit = composableLambdaInstance(
+        internal var emptyPage: @Composable PagerScope.(Int) -> Unit = composableLambdaInstance(
             key = -123348486,
             tracked = false,
             block = @Composable fun PagerScope.(page: Int) {
@@ -165,7 +164,7 @@ object ComposableSingletons {
         // throws when this object is first used; the cast through a list is unchecked.
         ).let { listOf(it) as List<@Composable PagerScope.(Int) -> Unit> }.first()
 
-        internal var `lambda$-680298995`: @Composable () -> Unit = composableLambdaInstance(
+        internal var noContentSample: @Composable () -> Unit = composableLambdaInstance(
             key = -680298995,
             tracked = false,
             block = @Composable {
@@ -179,7 +178,7 @@ object ComposableSingletons {
         /**
          * The tint is fixed black instead of a theme color, so it does not follow the dark theme.
          */
-        internal var `lambda$1831004607`: @Composable () -> Unit = composableLambdaInstance(
+        internal var smallBlackCloseIcon: @Composable () -> Unit = composableLambdaInstance(
             key = 1831004607,
             tracked = false,
             block = @Composable {

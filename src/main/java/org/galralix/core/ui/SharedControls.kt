@@ -76,7 +76,7 @@ fun MainScreenToolbar(title: String, onSettingsClick: () -> Unit) {
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-        IconButton(onClick = onSettingsClick, content = ComposableSingletons.ComposeCommonKt.`lambda$-339077059`)
+        IconButton(onClick = onSettingsClick, content = ComposableSingletons.ComposeCommonKt.settingsIcon)
     }
 }
 
@@ -126,7 +126,7 @@ fun ConnectionErrorView(onReloadClick: () -> Unit) {
             textAlign = TextAlign.Center,
         )
         OutlinedButton(onClick = onReloadClick) {
-            ComposableSingletons.ComposeCommonKt.`lambda$-375444536`()
+            ComposableSingletons.ComposeCommonKt.reloadIcon()
             Spacer(Modifier.width(8.dp))
             Text(text = stringResource(R.string.core_reload), color = MaterialTheme.appColors.primary)
         }

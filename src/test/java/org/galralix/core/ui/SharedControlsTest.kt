@@ -43,7 +43,7 @@ class SharedControlsTest {
         rule.setContent {
             GalraLixTheme {
                 Column {
-                    singletons.`lambda$-2074724122`()
+                    singletons.toolbarSample()
                     MainScreenToolbar(title = "Other") { clicks++ }
                 }
             }
@@ -62,7 +62,7 @@ class SharedControlsTest {
         rule.setContent {
             GalraLixTheme {
                 Column {
-                    singletons.`lambda$1223992817`()
+                    singletons.textFieldSample()
                     GalraLixOutlinedTextField(label = "Name", keyboardActions = { actions++ }) { changes += it }
                 }
             }
@@ -82,7 +82,7 @@ class SharedControlsTest {
         rule.setContent {
             GalraLixTheme {
                 Column {
-                    singletons.`lambda$1439613610`()
+                    singletons.connectionErrorSample()
                     ConnectionErrorView { reloads++ }
                 }
             }
@@ -98,7 +98,7 @@ class SharedControlsTest {
         rule.setContent {
             GalraLixTheme {
                 Column {
-                    singletons.`lambda$-513992666`()
+                    singletons.tabsBarSample()
                     RoundTabsBar(
                         items = listOf("A", "B", "C").map { object : TabItem { override val title = it } },
                         pagerState = rememberPagerState(initialPage = 2) { 3 },
@@ -119,7 +119,7 @@ class SharedControlsTest {
 
     @Test
     fun noContentShowsText() {
-        rule.setContent { GalraLixTheme { singletons.`lambda$-680298995`() } }
+        rule.setContent { GalraLixTheme { singletons.noContentSample() } }
         rule.onNodeWithText("No Content available").assertIsDisplayed()
     }
 
