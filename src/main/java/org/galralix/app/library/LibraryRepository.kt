@@ -106,7 +106,7 @@ class LibraryRepository(
         progress: (Int, Int) -> Unit,
     ): LibraryContent {
         val snapshot = LibrarySnapshot.parse(fetched.body)
-        if (snapshot.schema != 1) {
+        if (snapshot.schema != LibrarySnapshot.SUPPORTED_SCHEMA) {
             throw LibraryException.UnsupportedSchema(snapshot.schema)
         }
         val userRoot = userDir(username)
